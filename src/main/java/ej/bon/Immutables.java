@@ -72,6 +72,9 @@ public class Immutables {
             }
         }
 
+        if (result != null) {
+            return result;
+        }
         return InitialPublicFile.get(ID);
     }
 

@@ -1,0 +1,297 @@
+/*
+ * Stand-in for the virtual machine that provides the native methods of ej.bon on the library's own
+ * platform; that machine is not rebuilt here. stubs/virtual_machine_stand_in.c hands each native
+ * call on to the static method of the same name and signature here, so that the library's own code
+ * runs on an ordinary JVM. Immutables stay in the ordinary heap; a table keyed by identity marks
+ * them, and each block is saved to a file of its own. The machine's scan of the heap for references
+ * to erased blocks is not rebuilt.
+ *
+ * Settings, as system properties:
+ * - ej.bon.blocks: the blocks, as name:size pairs separated by commas (size 0: no limit)
+ * - ej.bon.folder: the folder of the block files (default: blocks)
+ * - ej.bon.initialSize: the size that Immutables.totalMemory reports (default: 0)
+ */
+package ej.bon;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * The Java half of the stand-in for the virtual machine behind ej.bon's native methods.
+ */
+class VirtualMachineStandIn {
+
+    /** Kind byte of the description of an ImmutableWrapper: its date, block id and uid of its value. */
+    static final int KIND_WRAPPER = 'W';
+
+    /** Kind byte of the description of any other object: its Java serialization. */
+    static final int KIND_SERIALIZED = 'S';
+
+    /** Size of a description's kind byte and length. */
+    static final int DESCRIPTION_HEADER_SIZE = 1 + 4;
+
+    /** Size of the description of an ImmutableWrapper. */
+    static final int WRAPPER_SIZE = DESCRIPTION_HEADER_SIZE + 8 + 4 + 4;
+
+    /** Size of the header that ImmutablesBlockWriter writes: memory, slot count, key count. */
+    static final int TABLE_HEADER_SIZE = 8 + 4 + 4;
+
+    /** Names of the blocks; block id i is at index i - 1. */
+    private static String[] names;
+
+    /** Size limits of the blocks; block id i is at index i - 1. */
+    private static long[] sizes;
+
+    /** Folder of the block files. */
+    private static File folder = new File(System.getProperty("ej.bon.folder", "blocks"));
+
+    /** Immutables, by identity, mapped to their int[] { block id, uid }. */
+    private static IdentityHashMap marks = new IdentityHashMap();
+
+    static {
+        String setting = System.getProperty("ej.bon.blocks", "");
+        String[] pairs = setting.length() == 0 ? new String[0] : setting.split(",");
+        names = new String[pairs.length];
+        sizes = new long[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            int colon = pairs[i].lastIndexOf(':');
+            names[i] = pairs[i].substring(0, colon).trim();
+            sizes[i] = Long.parseLong(pairs[i].substring(colon + 1).trim());
+        }
+    }
+
+    /**
+     * Puts o under key in the initial public file, as a public entry.
+     */
+    static void atPut(String key, Object o) {
+        Immutables.InitialPublicFile.put(key, o, false);
+    }
+
+    /**
+     * Tells whether o is marked as an immutable.
+     */
+    static synchronized boolean isImmutable(Object o) {
+        return marks.containsKey(o);
+    }
+
+    /**
+     * Marks obj as the immutable of the given block with the given uid.
+     */
+    static synchronized void setImmutable(Object obj, int blockID, int uid) {
+        marks.put(obj, new int[] { blockID, uid });
+    }
+
+    /**
+     * Returns the uid of an immutable, or -1 for an object that is not one.
+     */
+    static synchronized int getUID(Object obj) {
+        int[] mark = (int[]) marks.get(obj);
+        return mark == null ? -1 : mark[1];
+    }
+
+    /**
+     * Returns the block id of an immutable, or -1 for an object that is not one.
+     */
+    static synchronized int getBlockID(Object obj) {
+        int[] mark = (int[]) marks.get(obj);
+        return mark == null ? -1 : mark[0];
+    }
+
+    /**
+     * Returns the size set by ej.bon.initialSize.
+     */
+    static long getInitialImmutablesSize() {
+        return Long.getLong("ej.bon.initialSize", 0).longValue();
+    }
+
+    /**
+     * Returns the number of blocks set by ej.bon.blocks.
+     */
+    static int getNbBlocks() {
+        return names.length;
+    }
+
+    /**
+     * Returns the name of the block with the given id.
+     */
+    static String getBlockName(int id) {
+        return names[id - 1];
+    }
+
+    /**
+     * Returns the size limit of the block with the given id (0: no limit).
+     */
+    static long getBlockSize(int id) {
+        return sizes[id - 1];
+    }
+
+    /**
+     * The machine's scan of the heap for remaining references is not rebuilt: always true.
+     */
+    static boolean canEraseBlocks(int[] ids) {
+        return true;
+    }
+
+    /**
+     * Returns the size of the header of a block's file.
+     */
+    static int getImmutablesTableHeaderSize(int id) {
+        return TABLE_HEADER_SIZE;
+    }
+
+    /**
+     * Returns the bytes that storing defObj under key adds to a block's file: the key's entry when
+     * the key is new, the data's description when the data is new, and the new wrapper's
+     * description.
+     */
+    static int getImmutableObjectSize(int id, String key, Object defObj, boolean keyIsAlreadyInHashtable,
+            boolean dataAlreadyExists) {
+        int size = WRAPPER_SIZE;
+        if (!keyIsAlreadyInHashtable) {
+            size += 4 + 2 * key.length() + 4; // char count, chars, uid
+        }
+        if (!dataAlreadyExists) {
+            size += getDescriptionSize(defObj);
+        }
+        return size;
+    }
+
+    /**
+     * Returns currentMem: nothing follows the keys in a block's file.
+     */
+    static long getImmutablesTableFinalSize(int id, long currentMem) {
+        return currentMem;
+    }
+
+    /**
+     * Immutables stay in the ordinary heap, so each object stands for itself.
+     */
+    static int transformToImmutable(Object[] objs, Object[] presObjs) {
+        System.arraycopy(objs, 0, presObjs, 0, objs.length);
+        return objs.length;
+    }
+
+    /**
+     * Deletes the files of the given blocks and forgets their immutables.
+     * 
+     * @return -1, or the id of the block whose file could not be deleted
+     */
+    static synchronized int eraseSaveFile(int[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            File file = file(ids[i]);
+            if (file.exists() && !file.delete()) {
+                return ids[i];
+            }
+            Iterator entries = marks.entrySet().iterator();
+            while (entries.hasNext()) {
+                if (((int[]) ((Map.Entry) entries.next()).getValue())[0] == ids[i]) {
+                    entries.remove();
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Writes the file of the given block.
+     * 
+     * @return true once written, false if it could not be
+     */
+    static boolean saveDataOnFile(byte[] data, int id) {
+        try {
+            folder.mkdirs();
+            Files.write(file(id).toPath(), data);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Copies the description of obj into data.
+     * 
+     * @return the size of the description
+     */
+    static int getObjectDescription(Object obj, byte[] data) {
+        byte[] description = describe(obj);
+        System.arraycopy(description, 0, data, 0, description.length);
+        return description.length;
+    }
+
+    /**
+     * Returns the size of the description of obj.
+     */
+    static int getDescriptionSize(Object obj) {
+        return describe(obj).length;
+    }
+
+    /**
+     * Reads the sizes of a stored block: a block with no file has 0 objects, 0 keys and 0 memory.
+     */
+    static long fillStructureSize(int id, int[] size) {
+        size[0] = 0;
+        size[1] = 0;
+        return 0;
+    }
+
+    /**
+     * Returns the objects of a stored block; a block with no file has none.
+     */
+    static Object[] getPersistentValues(int id, String[] keys, Object[] values) {
+        return new Object[0];
+    }
+
+    /**
+     * Drops what was read of the stored blocks; nothing is kept.
+     */
+    static void eraseInternalStruct() {
+    }
+
+    /**
+     * Returns the file of the given block.
+     */
+    private static File file(int id) {
+        return new File(folder, names[id - 1] + ".blk");
+    }
+
+    /**
+     * Returns the description of obj: a kind byte, the length of what follows, then for an
+     * ImmutableWrapper its date and the block id and uid of its value, and for any other object its
+     * Java serialization.
+     * 
+     * @throws ImmutablesError
+     *             if obj cannot be serialized
+     */
+    private static byte[] describe(Object obj) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            if (obj instanceof ImmutableWrapper) {
+                ImmutableWrapper wrapper = (ImmutableWrapper) obj;
+                out.writeByte(KIND_WRAPPER);
+                out.writeInt(WRAPPER_SIZE - DESCRIPTION_HEADER_SIZE);
+                out.writeLong(wrapper.date);
+                out.writeInt(getBlockID(wrapper.value));
+                out.writeInt(getUID(wrapper.value));
+            } else {
+                ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+                ObjectOutputStream objects = new ObjectOutputStream(serialized);
+                objects.writeObject(obj);
+                objects.close();
+                out.writeByte(KIND_SERIALIZED);
+                out.writeInt(serialized.size());
+                serialized.writeTo(out);
+            }
+        } catch (IOException e) {
+            throw new ImmutablesError("cannot describe " + obj + ": " + e);
+        }
+        return bytes.toByteArray();
+    }
+}

@@ -3,7 +3,7 @@
  * platform; that machine is not rebuilt here. stubs/virtual_machine_stand_in.c hands each native
  * call on to the static method of the same name and signature here, so that the library's own code
  * runs on an ordinary JVM. Immutables stay in the ordinary heap; a table keyed by identity marks
- * them, and each block is saved to a file of its own. The machine's scan of the heap for references
+ * them, and each block is saved to a file of its own, read back at the next start. The machine's scan of the heap for references
  * to erased blocks is not rebuilt.
  *
  * Settings, as system properties:
@@ -13,12 +13,17 @@
  */
 package ej.bon;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,6 +59,27 @@ class VirtualMachineStandIn {
 
     /** Immutables, by identity, mapped to their int[] { block id, uid }. */
     private static IdentityHashMap marks = new IdentityHashMap();
+
+    /** The block files read at start, by Integer block id, until eraseInternalStruct. */
+    private static Hashtable stored = new Hashtable();
+
+    /**
+     * What was read of one block's file.
+     */
+    private static class StoredBlock {
+
+        /** The objects described, indexed by uid; wrappers have no value yet. */
+        Object[] objects;
+
+        /** For each wrapper in objects, the int[] { block id, uid } of its value; else null. */
+        int[][] values;
+
+        /** The keys. */
+        String[] keys;
+
+        /** The uid of each key's wrapper. */
+        int[] uids;
+    }
 
     static {
         String setting = System.getProperty("ej.bon.blocks", "");
@@ -233,25 +259,105 @@ class VirtualMachineStandIn {
     }
 
     /**
-     * Reads the sizes of a stored block: a block with no file has 0 objects, 0 keys and 0 memory.
+     * Reads the file of a block, as ImmutablesBlockWriter wrote it, and keeps what it read until
+     * eraseInternalStruct. A block with no file has 0 objects, 0 keys and 0 memory.
+     * 
+     * @param size
+     *            receives the number of objects described and the number of keys
+     * @return the memory that the block had allocated
+     * @throws ImmutablesError
+     *             if the file cannot be read
      */
     static long fillStructureSize(int id, int[] size) {
+        File file = file(id);
         size[0] = 0;
         size[1] = 0;
-        return 0;
+        if (!file.exists()) {
+            return 0;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+            long memory = in.readLong();
+            int slots = in.readInt();
+            StoredBlock block = new StoredBlock();
+            block.keys = new String[in.readInt()];
+            block.uids = new int[block.keys.length];
+            Object[] objects = new Object[slots];
+            block.values = new int[slots][];
+            int n = 0;
+            // The writer may stop before the slot count; a key's char count starts with byte 0,
+            // which is no kind byte.
+            for (; n < slots; n++) {
+                in.mark(1);
+                int kind = in.read();
+                if (kind != KIND_WRAPPER && kind != KIND_SERIALIZED) {
+                    in.reset();
+                    break;
+                }
+                byte[] description = new byte[in.readInt()];
+                in.readFully(description);
+                DataInputStream fields = new DataInputStream(new ByteArrayInputStream(description));
+                if (kind == KIND_WRAPPER) {
+                    objects[n] = new ImmutableWrapper(null, fields.readLong());
+                    block.values[n] = new int[] { fields.readInt(), fields.readInt() };
+                } else {
+                    objects[n] = new ObjectInputStream(fields).readObject();
+                }
+            }
+            block.objects = new Object[n];
+            System.arraycopy(objects, 0, block.objects, 0, n);
+            for (int k = 0; k < block.keys.length; k++) {
+                char[] chars = new char[in.readInt()];
+                for (int c = 0; c < chars.length; c++) {
+                    chars[c] = in.readChar();
+                }
+                block.keys[k] = new String(chars);
+                block.uids[k] = in.readInt();
+            }
+            stored.put(Integer.valueOf(id), block);
+            size[0] = n;
+            size[1] = block.keys.length;
+            return memory;
+        } catch (IOException | ClassNotFoundException e) {
+            throw new ImmutablesError("cannot read " + file + ": " + e);
+        }
     }
 
     /**
-     * Returns the objects of a stored block; a block with no file has none.
+     * Fills keys with the keys of a block read by fillStructureSize and values with their
+     * wrappers, and marks each object read as the immutable of that block with its uid.
+     * 
+     * @return the objects read, indexed by uid
      */
     static Object[] getPersistentValues(int id, String[] keys, Object[] values) {
-        return new Object[0];
+        StoredBlock block = (StoredBlock) stored.get(Integer.valueOf(id));
+        for (int i = 0; i < block.objects.length; i++) {
+            setImmutable(block.objects[i], id, i);
+        }
+        for (int k = 0; k < keys.length; k++) {
+            keys[k] = block.keys[k];
+            values[k] = block.objects[block.uids[k]];
+        }
+        return block.objects;
     }
 
     /**
-     * Drops what was read of the stored blocks; nothing is kept.
+     * Sets the value of each wrapper read to the object of the block and uid that its description
+     * names, then drops what was read.
      */
     static void eraseInternalStruct() {
+        Enumeration blocks = stored.elements();
+        while (blocks.hasMoreElements()) {
+            StoredBlock block = (StoredBlock) blocks.nextElement();
+            for (int i = 0; i < block.objects.length; i++) {
+                int[] value = block.values[i];
+                if (value != null) {
+                    StoredBlock valueBlock = (StoredBlock) stored.get(Integer.valueOf(value[0]));
+                    ((ImmutableWrapper) block.objects[i]).value = valueBlock.objects[value[1]];
+                }
+            }
+        }
+        stored.clear();
     }
 
     /**

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -110,6 +114,57 @@ class ImmutablesTest {
 
         first.store(table("one", "again"));
         assertEquals("again", Immutables.get("one"));
+    }
+
+    @Test
+    void storedBlocksAreReadBackAtTheNextStart() throws Exception {
+        String one = "1";
+        ImmutablesBlock.getBlock(1).store(table("a", one));
+        // The value is already an immutable of block 1: block 2 names it by block id and uid.
+        ImmutablesBlock.getBlock(2).store(table("b", one));
+
+        assertEquals("a=1 b=1", startAgain("a", "b", "c=3"));
+        assertEquals("a=1 b=1 c=3", startAgain("a", "b", "c"));
+    }
+
+    /**
+     * Runs main in a second JVM with the same java, classpath, stand-in and settings.
+     * 
+     * @return the line that it printed
+     */
+    private static String startAgain(String... args) throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (argument.startsWith("-agentpath:") || argument.startsWith("-Dej.bon.")) {
+                command.add(argument);
+            }
+        }
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), ImmutablesTest.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        assertEquals(0, process.waitFor(), line);
+        return line;
+    }
+
+    /**
+     * Run by startAgain: prints the value of each key given, then stores each key=value given in
+     * the first block.
+     */
+    public static void main(String[] args) {
+        StringBuffer values = new StringBuffer();
+        Hashtable table = new Hashtable();
+        for (String arg : args) {
+            int equals = arg.indexOf('=');
+            if (equals < 0) {
+                values.append(values.length() == 0 ? "" : " ").append(arg).append('=').append(Immutables.get(arg));
+            } else {
+                table.put(arg.substring(0, equals), arg.substring(equals + 1));
+            }
+        }
+        System.out.println(values);
+        ImmutablesBlock.getBlock(1).store(table);
     }
 
     @Test

@@ -2,8 +2,9 @@
  * Stand-in for the virtual machine that provides the native methods of ej.bon on the library's own
  * platform; that machine is not rebuilt here. stubs/virtual_machine_stand_in.c hands each native
  * call on to the static method of the same name and signature here, so that the library's own code
- * runs on an ordinary JVM. Immutables stay in the ordinary heap; a table keyed by identity marks
- * them, and each block is saved to a file of its own, read back at the next start. The machine's scan of the heap for references
+ * runs on an ordinary JVM. Immutables stay in the ordinary heap; a table of weak references, by
+ * identity, marks them, so the collector frees them as the machine does, and each block is saved
+ * to a file of its own, read back at the next start. The machine's scan of the heap for references
  * to erased blocks is not rebuilt.
  *
  * Settings, as system properties:
@@ -21,12 +22,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.Map;
+import java.util.Vector;
 
 /**
  * The Java half of the stand-in for the virtual machine behind ej.bon's native methods.
@@ -57,11 +57,28 @@ class VirtualMachineStandIn {
     /** Folder of the block files. */
     private static File folder = new File(System.getProperty("ej.bon.folder", "blocks"));
 
-    /** Immutables, by identity, mapped to their int[] { block id, uid }. */
-    private static IdentityHashMap marks = new IdentityHashMap();
+    /** Vectors of the Marks of the immutables, by the identity hash code of the immutable. */
+    private static Hashtable marks = new Hashtable();
 
     /** The block files read at start, by Integer block id, until eraseInternalStruct. */
     private static Hashtable stored = new Hashtable();
+
+    /**
+     * The mark of an immutable: a weak reference to it, with its block id and uid.
+     */
+    private static class Mark extends WeakReference {
+
+        /** The block id and the uid. */
+        int[] mark;
+
+        /**
+         * Marks obj.
+         */
+        Mark(Object obj, int[] mark) {
+            super(obj);
+            this.mark = mark;
+        }
+    }
 
     /**
      * What was read of one block's file.
@@ -104,30 +121,39 @@ class VirtualMachineStandIn {
      * Tells whether o is marked as an immutable.
      */
     static synchronized boolean isImmutable(Object o) {
-        return marks.containsKey(o);
+        return mark(o) != null;
     }
 
     /**
      * Marks obj as the immutable of the given block with the given uid.
      */
     static synchronized void setImmutable(Object obj, int blockID, int uid) {
-        marks.put(obj, new int[] { blockID, uid });
+        Mark mark = mark(obj);
+        if (mark != null) {
+            mark.mark = new int[] { blockID, uid };
+            return;
+        }
+        Integer hash = Integer.valueOf(System.identityHashCode(obj));
+        if (marks.get(hash) == null) {
+            marks.put(hash, new Vector());
+        }
+        ((Vector) marks.get(hash)).addElement(new Mark(obj, new int[] { blockID, uid }));
     }
 
     /**
      * Returns the uid of an immutable, or -1 for an object that is not one.
      */
     static synchronized int getUID(Object obj) {
-        int[] mark = (int[]) marks.get(obj);
-        return mark == null ? -1 : mark[1];
+        Mark mark = mark(obj);
+        return mark == null ? -1 : mark.mark[1];
     }
 
     /**
      * Returns the block id of an immutable, or -1 for an object that is not one.
      */
     static synchronized int getBlockID(Object obj) {
-        int[] mark = (int[]) marks.get(obj);
-        return mark == null ? -1 : mark[0];
+        Mark mark = mark(obj);
+        return mark == null ? -1 : mark.mark[0];
     }
 
     /**
@@ -215,10 +241,13 @@ class VirtualMachineStandIn {
             if (file.exists() && !file.delete()) {
                 return ids[i];
             }
-            Iterator entries = marks.entrySet().iterator();
-            while (entries.hasNext()) {
-                if (((int[]) ((Map.Entry) entries.next()).getValue())[0] == ids[i]) {
-                    entries.remove();
+            Enumeration lists = marks.elements();
+            while (lists.hasMoreElements()) {
+                Vector list = (Vector) lists.nextElement();
+                for (int m = list.size(); --m >= 0;) {
+                    if (((Mark) list.elementAt(m)).mark[0] == ids[i]) {
+                        list.removeElementAt(m);
+                    }
                 }
             }
         }
@@ -282,30 +311,20 @@ class VirtualMachineStandIn {
             StoredBlock block = new StoredBlock();
             block.keys = new String[in.readInt()];
             block.uids = new int[block.keys.length];
-            Object[] objects = new Object[slots];
+            block.objects = new Object[slots];
             block.values = new int[slots][];
-            int n = 0;
-            // The writer may stop before the slot count; a key's char count starts with byte 0,
-            // which is no kind byte.
-            for (; n < slots; n++) {
-                in.mark(1);
+            for (int n = 0; n < slots; n++) {
                 int kind = in.read();
-                if (kind != KIND_WRAPPER && kind != KIND_SERIALIZED) {
-                    in.reset();
-                    break;
-                }
                 byte[] description = new byte[in.readInt()];
                 in.readFully(description);
                 DataInputStream fields = new DataInputStream(new ByteArrayInputStream(description));
                 if (kind == KIND_WRAPPER) {
-                    objects[n] = new ImmutableWrapper(null, fields.readLong());
+                    block.objects[n] = new ImmutableWrapper(null, fields.readLong());
                     block.values[n] = new int[] { fields.readInt(), fields.readInt() };
                 } else {
-                    objects[n] = new ObjectInputStream(fields).readObject();
+                    block.objects[n] = new ObjectInputStream(fields).readObject();
                 }
             }
-            block.objects = new Object[n];
-            System.arraycopy(objects, 0, block.objects, 0, n);
             for (int k = 0; k < block.keys.length; k++) {
                 char[] chars = new char[in.readInt()];
                 for (int c = 0; c < chars.length; c++) {
@@ -315,7 +334,7 @@ class VirtualMachineStandIn {
                 block.uids[k] = in.readInt();
             }
             stored.put(Integer.valueOf(id), block);
-            size[0] = n;
+            size[0] = slots;
             size[1] = block.keys.length;
             return memory;
         } catch (IOException | ClassNotFoundException e) {
@@ -332,7 +351,9 @@ class VirtualMachineStandIn {
     static Object[] getPersistentValues(int id, String[] keys, Object[] values) {
         StoredBlock block = (StoredBlock) stored.get(Integer.valueOf(id));
         for (int i = 0; i < block.objects.length; i++) {
-            setImmutable(block.objects[i], id, i);
+            if (block.objects[i] != null) { // null: an empty slot
+                setImmutable(block.objects[i], id, i);
+            }
         }
         for (int k = 0; k < keys.length; k++) {
             keys[k] = block.keys[k];
@@ -361,6 +382,23 @@ class VirtualMachineStandIn {
     }
 
     /**
+     * Returns the mark of obj, or null for an object that is not an immutable, and drops the marks
+     * of collected immutables that it meets.
+     */
+    private static Mark mark(Object obj) {
+        Vector list = (Vector) marks.get(Integer.valueOf(System.identityHashCode(obj)));
+        for (int m = list == null ? 0 : list.size(); --m >= 0;) {
+            Object marked = ((Mark) list.elementAt(m)).get();
+            if (marked == null) {
+                list.removeElementAt(m);
+            } else if (marked == obj) {
+                return (Mark) list.elementAt(m);
+            }
+        }
+        return null;
+    }
+
+    /**
      * Returns the file of the given block.
      */
     private static File file(int id) {
@@ -369,8 +407,8 @@ class VirtualMachineStandIn {
 
     /**
      * Returns the description of obj: a kind byte, the length of what follows, then for an
-     * ImmutableWrapper its date and the block id and uid of its value, and for any other object its
-     * Java serialization.
+     * ImmutableWrapper its date and the block id and uid of its value, and for any other object, or
+     * null for an empty slot, its Java serialization.
      * 
      * @throws ImmutablesError
      *             if obj cannot be serialized

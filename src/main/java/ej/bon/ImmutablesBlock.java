@@ -170,8 +170,6 @@ public class ImmutablesBlock {
      */
     public void store(Hashtable idsAndObjects) throws ImmutablesError {
 
-        Hashtable h = content;
-
         // A store waits while an erase runs, then counts itself so that erases wait for it. The
         // decrement sits in finally, so an error cannot leave WriteCount raised and block erases.
         synchronized (EraseMonitor) {
@@ -186,14 +184,18 @@ public class ImmutablesBlock {
 
         // A single timestamp is shared by every wrapper in this batch.
         long time = Util.platformTimeMillis();
-        // memory accumulates locally and is assigned to allocatedMemory only after every object
-        // has been counted.
-        long memory = allocatedMemory;
         int i;
 
         try {
 
             synchronized (this) {
+
+                // content and allocatedMemory are read under the lock, once no erase can run, as
+                // an erase replaces them and another store on this block adds to them.
+                Hashtable h = content;
+                // memory accumulates locally and is assigned to allocatedMemory only after every
+                // object has been counted.
+                long memory = allocatedMemory;
 
                 Object[] anonymous;
 
@@ -264,7 +266,9 @@ public class ImmutablesBlock {
                 // transform objects in immutables
                 transformToImmutable(objs, immutables);
 
-                // register each immutable and its wrapper in the block
+                // register each immutable and its wrapper in the block; the keys reach content
+                // only once every object fits, so a store that runs out of memory adds none.
+                Hashtable added = new Hashtable();
                 i = nbElts;
                 while (--i >= 0) { // first level for every value.
 
@@ -317,12 +321,13 @@ public class ImmutablesBlock {
                     if (!isDefinedKeyAnonymous) {
                         // Anonymous objects get no key entry; they are kept only through their
                         // internValues slots.
-                        h.put(key, uWrapper); // putImmutable
+                        added.put(key, uWrapper); // putImmutable
                     }
 
                     immutables[i] = null;
                 }
 
+                h.putAll(added);
                 allocatedMemory = memory;
                 // write immutables in file
                 saveBlockOnFile();
@@ -333,7 +338,7 @@ public class ImmutablesBlock {
             synchronized (EraseMonitor) {
                 WriteCount--;
                 if (WriteCount == 0) {
-                    EraseMonitor.notify();
+                    EraseMonitor.notifyAll();
                 }
             }
         }

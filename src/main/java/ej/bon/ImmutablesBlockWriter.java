@@ -56,16 +56,13 @@ public class ImmutablesBlockWriter {
         for (int i = 0; i < nbElt; i++) {
             UidWeakReference ref = block.internValues[i];
             if (ref == null) {
-                // Writing stops at the first null or collected reference, so fewer descriptions
-                // than nbElt may follow the header.
-                break; // should have no more intern values
+                // A null or collected slot is written as the description of null, so that nbElt
+                // descriptions follow the header and each immutable stays at its uid.
+                writeObject(null);
+                continue;
             }
 
             Object obj = ref.get();
-            if (obj == null) {
-                break;
-            }
-
             writeObject(obj);
         }
     }
@@ -92,10 +89,6 @@ public class ImmutablesBlockWriter {
     }
 
     private void writeObject(Object obj) throws IOException {
-
-        if (obj == null) {
-            return; // this method will certainly not be called
-        }
 
         // get class description size
         int size = ImmutablesBlock.getDescriptionSize(obj);

@@ -88,6 +88,14 @@ class ImmutablesTest {
         assertThrows(ImmutablesError.class, () -> small.store(big));
         assertEquals(200 - (needed - 16), small.freeMemory());
         assertThrows(ImmutablesError.class, () -> small.store(table(ImmutablesBlock.ANONYMOUS_KEY, "not an array")));
+
+        // Each entry fits alone, both do not: a failed store leaves none of them in the block.
+        Hashtable two = table("x", new byte[40]);
+        two.put("y", new byte[40]);
+        assertTrue(small.maxSize(table("x", new byte[40])) - 16 <= small.freeMemory());
+        assertThrows(ImmutablesError.class, () -> small.store(two));
+        assertThrows(NoSuchElementException.class, () -> Immutables.get("x"));
+        assertThrows(NoSuchElementException.class, () -> Immutables.get("y"));
     }
 
     @Test
@@ -125,6 +133,20 @@ class ImmutablesTest {
 
         assertEquals("a=1 b=1", startAgain("a", "b", "c=3"));
         assertEquals("a=1 b=1 c=3", startAgain("a", "b", "c"));
+    }
+
+    @Test
+    void slotsFreedByTheCollectorKeepTheirPlaceInTheFile() throws Exception {
+        ImmutablesBlock first = ImmutablesBlock.getBlock(1);
+        first.store(table("a", new String("old")));
+        String value = new String("new");
+        first.store(table("a", value));
+        // The old value and its wrapper are referenced no more; the next wrapper takes one of
+        // their two slots and leaves the other empty.
+        System.gc();
+        first.store(table("b", value));
+
+        assertEquals("a=new b=new", startAgain("a", "b"));
     }
 
     /**
@@ -165,6 +187,54 @@ class ImmutablesTest {
         }
         System.out.println(values);
         ImmutablesBlock.getBlock(1).store(table);
+    }
+
+    @Test
+    void storesAndErasesWaitForEachOther() throws Exception {
+        ImmutablesBlock first = ImmutablesBlock.getBlock(1);
+        ImmutablesBlock second = ImmutablesBlock.getBlock(2);
+        second.store(table("old", "0"));
+        Thread running1 = new Thread(() -> first.store(table("running1", "1")));
+        Thread running2 = new Thread(() -> first.store(table("running2", "2")));
+        Thread erase = new Thread(() -> second.erase());
+        Thread queued = new Thread(() -> second.store(table("queued", "3")));
+        synchronized (first) {
+            // Both stores are counted as running and wait for the block.
+            running1.start();
+            running2.start();
+            waitFor(running1, Thread.State.BLOCKED);
+            waitFor(running2, Thread.State.BLOCKED);
+            // The erase waits for them, and the next store waits for the erase.
+            erase.start();
+            waitFor(erase, Thread.State.WAITING);
+            queued.start();
+            waitFor(queued, Thread.State.WAITING);
+            // Interrupted, the erase waits again, now behind the queued store.
+            erase.interrupt();
+            while (erase.isInterrupted() || erase.getState() != Thread.State.WAITING) {
+                Thread.sleep(1);
+            }
+        }
+        erase.join(5000);
+        boolean erased = !erase.isAlive();
+        synchronized (ImmutablesBlock.EraseMonitor) { // frees a stuck erase for the next tests
+            ImmutablesBlock.EraseMonitor.notifyAll();
+        }
+        queued.join();
+        running1.join();
+        running2.join();
+
+        assertTrue(erased, "the erase was never woken");
+        assertEquals("3", Immutables.get("queued"));
+        assertThrows(NoSuchElementException.class, () -> Immutables.get("old"));
+        assertEquals(16 + first.allocatedMemory, new File(FOLDER, "first.blk").length());
+    }
+
+    /** Waits until thread is in the given state. */
+    private static void waitFor(Thread thread, Thread.State state) throws InterruptedException {
+        while (thread.getState() != state) {
+            Thread.sleep(1);
+        }
     }
 
     @Test

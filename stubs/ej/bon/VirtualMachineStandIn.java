@@ -134,10 +134,12 @@ class VirtualMachineStandIn {
             return;
         }
         Integer hash = Integer.valueOf(System.identityHashCode(obj));
-        if (marks.get(hash) == null) {
-            marks.put(hash, new Vector());
+        Vector list = (Vector) marks.get(hash);
+        if (list == null) {
+            list = new Vector();
+            marks.put(hash, list);
         }
-        ((Vector) marks.get(hash)).addElement(new Mark(obj, new int[] { blockID, uid }));
+        list.addElement(new Mark(obj, new int[] { blockID, uid }));
     }
 
     /**

@@ -55,14 +55,9 @@ public class ImmutablesBlockWriter {
     private void writeInternValues(int nbElt) throws IOException {
         for (int i = 0; i < nbElt; i++) {
             UidWeakReference ref = block.internValues[i];
-            if (ref == null) {
-                // A null or collected slot is written as the description of null, so that nbElt
-                // descriptions follow the header and each immutable stays at its uid.
-                writeObject(null);
-                continue;
-            }
-
-            Object obj = ref.get();
+            // A null or collected slot is written as the description of null, so that nbElt
+            // descriptions follow the header and each immutable stays at its uid.
+            Object obj = ref == null ? null : ref.get();
             writeObject(obj);
         }
     }

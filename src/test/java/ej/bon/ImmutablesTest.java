@@ -91,8 +91,8 @@ class ImmutablesTest {
 
         // Each entry fits alone, both do not: a failed store leaves none of them in the block.
         Hashtable two = table("x", new byte[40]);
+        assertTrue(small.maxSize(two) - 16 <= small.freeMemory());
         two.put("y", new byte[40]);
-        assertTrue(small.maxSize(table("x", new byte[40])) - 16 <= small.freeMemory());
         assertThrows(ImmutablesError.class, () -> small.store(two));
         assertThrows(NoSuchElementException.class, () -> Immutables.get("x"));
         assertThrows(NoSuchElementException.class, () -> Immutables.get("y"));

@@ -129,8 +129,6 @@ public class ImmutablesBlock {
         // object
         int i = contentsKeys.length;
         while (--i >= 0) {
-            Object o = contentsValues[i];
-
             content.put(contentsKeys[i], contentsValues[i]);
         }
     }
@@ -202,7 +200,7 @@ public class ImmutablesBlock {
                 try {
                     // A missing anonymous entry yields null, and a value that is not an Object[]
                     // is reported as ImmutablesError.
-                    anonymous = (Object[]) (Object[]) idsAndObjects.get(ANONYMOUS_KEY);
+                    anonymous = (Object[]) idsAndObjects.get(ANONYMOUS_KEY);
                 } catch (ClassCastException ex) {
                     throw new ImmutablesError("Anonymous key should be an Object[]");
                 }
@@ -272,8 +270,7 @@ public class ImmutablesBlock {
                 i = nbElts;
                 while (--i >= 0) { // first level for every value.
 
-                    Object immu;
-                    immu = immutables[i];
+                    Object immu = immutables[i];
 
                     if (immu == null) {
                         continue; // null values are skipped
@@ -546,7 +543,7 @@ public class ImmutablesBlock {
                     if (key.equals(ANONYMOUS_KEY)) { // manage anonymous
                                                      // objects
 
-                        Object[] objects = (Object[]) (Object[]) defObj;
+                        Object[] objects = (Object[]) defObj;
                         int j = objects.length;
 
                         while (--j >= 0) {

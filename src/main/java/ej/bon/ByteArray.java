@@ -231,7 +231,7 @@ public class ByteArray {
         long high = readInt(buffer, offset, endianness);
 
         // Read low part
-        long low = readInt(buffer, offset + 4, endianness);
+        long low = readInt(buffer, offset + INT_SIZE, endianness);
 
         // Swap
         if (endianness == LITTLE_ENDIAN) {
@@ -399,7 +399,7 @@ public class ByteArray {
 
         // Write the two int's
         writeInt(buffer, offset, (int) mhs, endianness);
-        writeInt(buffer, offset + 4, (int) lhs, endianness);
+        writeInt(buffer, offset + INT_SIZE, (int) lhs, endianness);
     }
 
     /**

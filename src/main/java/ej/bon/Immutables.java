@@ -125,27 +125,27 @@ public class Immutables {
         return id;
     }
 
-    private static Object basicAt(String ID, int id) {
-        // An unknown id throws ArrayIndexOutOfBoundsException from Vector.elementAt.
-        ImmutablesFile file = (ImmutablesFile) Files.elementAt(id);
-        return file.get(ID);
+    private static Object basicAt(String key, int fileID) {
+        // An unknown fileID throws ArrayIndexOutOfBoundsException from Vector.elementAt.
+        ImmutablesFile file = (ImmutablesFile) Files.elementAt(fileID);
+        return file.get(key);
     }
 
-    private static void atPutOn(String ID, Object value, boolean isPrivate, int id) {
+    private static void atPutOn(String key, Object value, boolean isPrivate, int fileID) {
 
-        ImmutablesFile file = (ImmutablesFile) Files.elementAt(id);
-        file.put(ID, value, isPrivate);
+        ImmutablesFile file = (ImmutablesFile) Files.elementAt(fileID);
+        file.put(key, value, isPrivate);
 
         // public objects are also registered in the initial public file
         if (!isPrivate) {
             // Public entries are stored both in their own file and in InitialPublicFile, which
             // makes them reachable through global access.
-            InitialPublicFile.put(ID, value, isPrivate);
+            InitialPublicFile.put(key, value, isPrivate);
         }
     }
 
-    private static void addImport(String name, int id) {
-        ImmutablesFile file = (ImmutablesFile) Files.elementAt(id);
+    private static void addImport(String name, int fileID) {
+        ImmutablesFile file = (ImmutablesFile) Files.elementAt(fileID);
         file.addImport(name);
     }
 

@@ -385,21 +385,21 @@ public class ByteArray {
      */
     public static void writeLong(byte[] buffer, int offset, long value, int endianness) {
         // Extract most and less significant
-        long mhs = (value >> 32) & 0xFFFFFFFFl;
-        long lhs = value & 0xFFFFFFFFl;
+        long high = (value >> 32) & 0xFFFFFFFFl;
+        long low = value & 0xFFFFFFFFl;
 
         // Swap
         if (endianness == LITTLE_ENDIAN) {
             // In little endian the low 32 bits go first. writeInt then reverses each half, so the
             // eight bytes end up in full reverse order.
-            long tmp = mhs;
-            mhs = lhs;
-            lhs = tmp;
+            long tmp = high;
+            high = low;
+            low = tmp;
         }
 
         // Write the two int's
-        writeInt(buffer, offset, (int) mhs, endianness);
-        writeInt(buffer, offset + INT_SIZE, (int) lhs, endianness);
+        writeInt(buffer, offset, (int) high, endianness);
+        writeInt(buffer, offset + INT_SIZE, (int) low, endianness);
     }
 
     /**
